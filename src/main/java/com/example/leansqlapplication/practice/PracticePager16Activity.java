@@ -1,0 +1,20 @@
+package com.example.leansqlapplication.practice;
+
+import android.os.Bundle;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.example.leansqlapplication.BaseActivity;
+import com.example.leansqlapplication.R;
+
+public class PracticePager16Activity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_practice_pager16);
+        // Layout dan id pager khusus untuk activity ini; keduanya harus berubah bersama agar
+        // findViewById tidak mengembalikan null.
+        ViewPager2 pager = findViewById(R.id.practiceViewPager16);
+        pager.setAdapter(new PracticePager16Adapter(this));
+    }
+}

@@ -1,0 +1,20 @@
+package com.example.leansqlapplication.practice;
+
+import android.os.Bundle;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.example.leansqlapplication.BaseActivity;
+import com.example.leansqlapplication.R;
+
+public class PracticePager17Activity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_practice_pager17);
+        // Layout dan id pager khusus untuk activity ini; keduanya harus berubah bersama agar
+        // findViewById tidak mengembalikan null.
+        ViewPager2 pager = findViewById(R.id.practiceViewPager17);
+        pager.setAdapter(new PracticePager17Adapter(this));
+    }
+}

@@ -1,0 +1,17 @@
+package com.example.leansqlapplication.practice;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+public class PracticePager3Adapter extends FragmentStateAdapter {
+	/**
+	 * Fragment dikelola FragmentStateAdapter, sehingga halaman dibuat ulang setelah activity
+	 * dibuat kembali.
+	 */
+	public PracticePager3Adapter(FragmentActivity fa) { super(fa); }
+	@Override
+	public Fragment createFragment(int position) { return PracticePage3Fragment.newInstance(position); }
+	@Override
+	public int getItemCount() { return 2; }
+}

@@ -1,0 +1,19 @@
+package com.example.leansqlapplication.practice;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+public class PracticePager4Adapter extends FragmentStateAdapter {
+  /**
+   * Fragment dikelola FragmentStateAdapter, sehingga halaman dibuat ulang otomatis setelah
+   * activity dibuat kembali.
+   */
+  public PracticePager4Adapter(FragmentActivity fa) { super(fa); }
+
+  @Override
+  public Fragment createFragment(int position) { return PracticePage4Fragment.newInstance(position); }
+
+  @Override
+  public int getItemCount() { return 3; }
+}
