@@ -65,7 +65,7 @@ public class AdminAttemptsActivity extends BaseActivity {
             );
 
             Request request = new Request.Builder()
-                    .url("https://lessons-api.example/admin_get_attempts")
+                    .url(ServerConfig.BASE_URL + "admin_get_attempts")
                     .post(body)
                     .build();
 

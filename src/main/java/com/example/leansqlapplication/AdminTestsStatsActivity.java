@@ -80,7 +80,7 @@ public class AdminTestsStatsActivity extends BaseActivity {
                 );
 
                 Request req = new Request.Builder()
-                        .url("https://lessons-api.example/admin_test_stats")
+                        .url(ServerConfig.BASE_URL + "admin_test_stats")
                         .post(body)
                         .build();
 

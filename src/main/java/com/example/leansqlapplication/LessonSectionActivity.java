@@ -83,8 +83,8 @@ public class LessonSectionActivity extends BaseActivity {
 
     private static final int PICK_IMAGE = 777;
 
-    private static final String API_UPDATE = "https://lessons-api.example/update_lesson";
-    private static final String API_GET = "https://lessons-api.example/get_lesson";
+    private static final String API_UPDATE = ServerConfig.BASE_URL + "update_lesson";
+    private static final String API_GET = ServerConfig.BASE_URL + "get_lesson";
 
 
     private  void loadPermissions(){

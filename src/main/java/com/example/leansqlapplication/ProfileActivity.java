@@ -133,7 +133,7 @@ public class ProfileActivity extends BaseActivity {
                 json.put("email", email);
                 RequestBody body = RequestBody.create(json.toString(), JSON);
                 Request req = new Request.Builder()
-                        .url("https://api.example/user_test_stats")
+                        .url(ServerConfig.BASE_URL + "user_test_stats")
                         .post(body)
                         .build();
                 try (Response resp = client.newCall(req).execute()) {
@@ -182,7 +182,7 @@ public class ProfileActivity extends BaseActivity {
                 json.put("email", email);
                 RequestBody body = RequestBody.create(json.toString(), JSON);
                 Request req = new Request.Builder()
-                        .url("https://api.example/user_practice_stats")
+                        .url(ServerConfig.BASE_URL + "user_practice_stats")
                         .post(body)
                         .build();
                 try (Response resp = client.newCall(req).execute()) {

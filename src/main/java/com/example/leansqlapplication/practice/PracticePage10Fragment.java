@@ -23,6 +23,7 @@ import androidx.security.crypto.MasterKeys;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.example.leansqlapplication.R;
+import com.example.leansqlapplication.ServerConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -391,7 +392,7 @@ public class PracticePage10Fragment extends Fragment {
             RequestBody body = RequestBody.create(json.toString(), JSON);
 
             Request req = new Request.Builder()
-                    .url("https://practice-backend.example/save_attempt")
+                    .url(ServerConfig.BASE_URL + "save_attempt")
                     .post(body)
                     .build();
 
@@ -424,7 +425,7 @@ public class PracticePage10Fragment extends Fragment {
             RequestBody body = RequestBody.create(json.toString(), JSON);
 
             Request req = new Request.Builder()
-                    .url("https://practice-backend.example/user_practice_last_status")
+                    .url(ServerConfig.BASE_URL + "user_practice_last_status")
                     .post(body)
                     .build();
 

@@ -16,6 +16,7 @@ import androidx.security.crypto.MasterKeys;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.example.leansqlapplication.R;
+import com.example.leansqlapplication.ServerConfig;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -138,7 +139,7 @@ public class PracticePage12Fragment extends Fragment {
             json.put("is_correct", ok);
 
             RequestBody body = RequestBody.create(json.toString(), JSON);
-            Request req = new Request.Builder().url("https://practice-server.example/save_attempt").post(body).build();
+            Request req = new Request.Builder().url(ServerConfig.BASE_URL + "save_attempt").post(body).build();
 
             new Thread(() -> {
                 try {
@@ -160,7 +161,7 @@ public class PracticePage12Fragment extends Fragment {
             json.put("lesson_number", LESSON_NUMBER);
 
             RequestBody body = RequestBody.create(json.toString(), JSON);
-            Request req = new Request.Builder().url("https://practice-server.example/user_practice_last_status").post(body).build();
+            Request req = new Request.Builder().url(ServerConfig.BASE_URL + "user_practice_last_status").post(body).build();
 
             new Thread(() -> {
                 try (Response resp = client.newCall(req).execute()) {

@@ -19,6 +19,7 @@ import androidx.security.crypto.MasterKeys;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.example.leansqlapplication.R;
+import com.example.leansqlapplication.ServerConfig;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -169,7 +170,7 @@ public class PracticePage13Fragment extends Fragment {
             RequestBody body = RequestBody.create(json.toString(), JSON);
 
             Request req = new Request.Builder()
-                    .url("https://practice-server.example/save_attempt")
+                    .url(ServerConfig.BASE_URL + "save_attempt")
                     .post(body)
                     .build();
 
@@ -203,7 +204,7 @@ public class PracticePage13Fragment extends Fragment {
             RequestBody body = RequestBody.create(json.toString(), JSON);
 
             Request req = new Request.Builder()
-                    .url("https://practice-server.example/user_practice_last_status")
+                    .url(ServerConfig.BASE_URL + "user_practice_last_status")
                     .post(body)
                     .build();
 

@@ -18,6 +18,7 @@ import androidx.security.crypto.MasterKeys;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.example.leansqlapplication.R;
+import com.example.leansqlapplication.ServerConfig;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -172,7 +173,7 @@ public class PracticePage14Fragment extends Fragment {
             RequestBody body = RequestBody.create(json.toString(), JSON);
 
             Request req = new Request.Builder()
-                    .url("https://practice-server.example/save_attempt") // адрес сервера
+                    .url(ServerConfig.BASE_URL + "save_attempt") // адрес сервера
                     .post(body)
                     .build();
 
@@ -204,7 +205,7 @@ public class PracticePage14Fragment extends Fragment {
             RequestBody body = RequestBody.create(json.toString(), JSON);
 
             Request req = new Request.Builder()
-                    .url("https://practice-server.example/user_practice_last_status")
+                    .url(ServerConfig.BASE_URL + "user_practice_last_status")
                     .post(body)
                     .build();
 

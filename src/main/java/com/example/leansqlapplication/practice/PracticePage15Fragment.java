@@ -19,6 +19,7 @@ import androidx.security.crypto.MasterKeys;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.example.leansqlapplication.R;
+import com.example.leansqlapplication.ServerConfig;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -167,7 +168,7 @@ public class PracticePage15Fragment extends Fragment {
             RequestBody body = RequestBody.create(json.toString(), JSON);
 
             Request req = new Request.Builder()
-                    .url("https://practice-api.example/save_attempt")
+                    .url(ServerConfig.BASE_URL + "save_attempt")
                     .post(body)
                     .build();
 
@@ -197,7 +198,7 @@ public class PracticePage15Fragment extends Fragment {
             RequestBody body = RequestBody.create(json.toString(), JSON);
 
             Request req = new Request.Builder()
-                    .url("https://practice-api.example/user_practice_last_status")
+                    .url(ServerConfig.BASE_URL + "user_practice_last_status")
                     .post(body)
                     .build();
 

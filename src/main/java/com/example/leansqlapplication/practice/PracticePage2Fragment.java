@@ -22,6 +22,7 @@ import androidx.security.crypto.MasterKeys;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.example.leansqlapplication.R;
+import com.example.leansqlapplication.ServerConfig;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -164,7 +165,7 @@ public class PracticePage2Fragment extends Fragment {
 
             okhttp3.RequestBody body = okhttp3.RequestBody.create(json.toString(), JSON);
             okhttp3.Request req = new okhttp3.Request.Builder()
-                    .url("https://api.example/save_attempt")
+                    .url(ServerConfig.BASE_URL + "save_attempt")
                     .post(body)
                     .build();
 
@@ -189,7 +190,7 @@ public class PracticePage2Fragment extends Fragment {
             okhttp3.RequestBody body = okhttp3.RequestBody.create(json.toString(), JSON);
 
             okhttp3.Request req = new okhttp3.Request.Builder()
-                    .url("https://api.example/user_practice_last_status")
+                    .url(ServerConfig.BASE_URL + "user_practice_last_status")
                     .post(body)
                     .build();
 

@@ -25,6 +25,7 @@ import androidx.security.crypto.MasterKeys;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.example.leansqlapplication.R;
+import com.example.leansqlapplication.ServerConfig;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -459,7 +460,7 @@ public class PracticePage3Fragment extends Fragment {
             RequestBody body = RequestBody.create(json.toString(), JSON);
 
             Request req = new Request.Builder()
-                    .url("https://learnsql.example/save_attempt")
+                    .url(ServerConfig.BASE_URL + "save_attempt")
                     .post(body)
                     .build();
 
@@ -500,7 +501,7 @@ public class PracticePage3Fragment extends Fragment {
             RequestBody body = RequestBody.create(json.toString(), JSON);
 
             Request req = new Request.Builder()
-                    .url("https://learnsql.example/user_practice_last_status")
+                    .url(ServerConfig.BASE_URL + "user_practice_last_status")
                     .post(body)
                     .build();
 

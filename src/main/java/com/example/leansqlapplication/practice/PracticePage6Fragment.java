@@ -23,6 +23,7 @@ import androidx.security.crypto.MasterKeys;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.example.leansqlapplication.R;
+import com.example.leansqlapplication.ServerConfig;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -211,7 +212,7 @@ public class PracticePage6Fragment extends Fragment {
             RequestBody body = RequestBody.create(attempt.toString(), JSON);
 
             Request request = new Request.Builder()
-                    .url("https://practice-server.example/save_attempt")
+                    .url(ServerConfig.BASE_URL + "save_attempt")
                     .post(body)
                     .build();
 
@@ -252,7 +253,7 @@ public class PracticePage6Fragment extends Fragment {
             RequestBody requestBody = RequestBody.create(body.toString(), JSON);
 
             Request request = new Request.Builder()
-                    .url("https://practice-server.example/user_practice_last_status")
+                    .url(ServerConfig.BASE_URL + "user_practice_last_status")
                     .post(requestBody)
                     .build();
 

@@ -21,6 +21,7 @@ import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.example.leansqlapplication.R;
+import com.example.leansqlapplication.ServerConfig;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -185,7 +186,7 @@ public class PracticePage7Fragment extends Fragment {
             RequestBody body = RequestBody.create(json.toString(), JSON);
 
             Request request = new Request.Builder()
-                    .url("https://practice-server.example/save_attempt")
+                    .url(ServerConfig.BASE_URL + "save_attempt")
                     .post(body)
                     .build();
 
@@ -221,7 +222,7 @@ public class PracticePage7Fragment extends Fragment {
             RequestBody body = RequestBody.create(json.toString(), JSON);
 
             Request req = new Request.Builder()
-                    .url("https://practice-server.example/user_practice_last_status")
+                    .url(ServerConfig.BASE_URL + "user_practice_last_status")
                     .post(body)
                     .build();
 
@@ -455,10 +456,10 @@ public class PracticePage7Fragment extends Fragment {
     // ===================== общий доступ к БД =====================
     private SQLiteDatabase getDb() {
 
-        // Every task uses the same PracticeDB file, so tasks 2 and 3 depend on the table created
-        // in task 1.
+        // Every task uses the same PracticeDB_v7 file, so tasks 2 and 3 depend on the table created
+        // in task 1. It is this lesson's own file: lessons 3, 4, 5 and 10 keep another Products.
         return requireActivity().openOrCreateDatabase(
-                "PracticeDB",
+                "PracticeDB_v7",
                 Context.MODE_PRIVATE,
                 null
         );

@@ -16,6 +16,7 @@ import com.example.leansqlapplication.BaseActivity;
 import com.example.leansqlapplication.MultipleChoiceAdapter;
 import com.example.leansqlapplication.MultipleChoiceQuestion;
 import com.example.leansqlapplication.R;
+import com.example.leansqlapplication.ServerConfig;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -128,7 +129,7 @@ public class TestLesson10Activity extends BaseActivity {
 
 			RequestBody body = RequestBody.create(json.toString(), MediaType.get("application/json; charset=utf-8"));
 			Request request = new Request.Builder()
-					.url("https://quiz-backend.example/save_test_attempt")
+					.url(ServerConfig.BASE_URL + "save_test_attempt")
 					.post(body)
 					.build();
 

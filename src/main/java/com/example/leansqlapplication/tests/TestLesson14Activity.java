@@ -15,6 +15,7 @@ import com.example.leansqlapplication.BaseActivity;
 import com.example.leansqlapplication.MultipleChoiceAdapter;
 import com.example.leansqlapplication.MultipleChoiceQuestion;
 import com.example.leansqlapplication.R;
+import com.example.leansqlapplication.ServerConfig;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -130,7 +131,7 @@ public class TestLesson14Activity extends BaseActivity {
             );
 
             Request request = new Request.Builder()
-                    .url("https://quiz-backend.example/save_test_attempt")
+                    .url(ServerConfig.BASE_URL + "save_test_attempt")
                     .post(body)
                     .build();
 

@@ -16,6 +16,7 @@ import com.example.leansqlapplication.BaseActivity;
 import com.example.leansqlapplication.MultipleChoiceAdapter;
 import com.example.leansqlapplication.MultipleChoiceQuestion;
 import com.example.leansqlapplication.R;
+import com.example.leansqlapplication.ServerConfig;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -145,7 +146,7 @@ public class TestLesson16Activity extends BaseActivity {
                 MediaType.get("application/json; charset=utf-8")
             );
             Request request = new Request.Builder()
-                .url("https://quiz-server.example/save_test_attempt")
+                .url(ServerConfig.BASE_URL + "save_test_attempt")
                 .post(body)
                 .build();
             new Thread(() -> {

@@ -16,6 +16,7 @@ import com.example.leansqlapplication.BaseActivity;
 import com.example.leansqlapplication.MultipleChoiceAdapter;
 import com.example.leansqlapplication.MultipleChoiceQuestion;
 import com.example.leansqlapplication.R;
+import com.example.leansqlapplication.ServerConfig;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -132,7 +133,7 @@ public class TestLesson6Activity extends BaseActivity {
 
             okhttp3.RequestBody body = okhttp3.RequestBody.create(json.toString(), okhttp3.MediaType.get("application/json; charset=utf-8"));
             Request request = new Request.Builder()
-                    .url("https://quiz-backend.example/save_test_attempt")
+                    .url(ServerConfig.BASE_URL + "save_test_attempt")
                     .post(body)
                     .build();
 
