@@ -31,9 +31,9 @@ public class LessonActivity extends BaseActivity {
         // Получаем ID урока и заголовок из интента
         lessonId = getIntent().getIntExtra("lesson_id", -1);
         String lessonTitleFromMenu = getIntent().getStringExtra("lesson_title");
-        // Drops the first three characters of the menu title, so "1. Select" becomes "Select"; a
-        // null or shorter title throws here.
-        lessonTitleFromMenu = lessonTitleFromMenu.substring(3);
+        // Drops the number before the first space of the menu title, so "10. Select" becomes
+        // "Select"; a null title throws here.
+        lessonTitleFromMenu = lessonTitleFromMenu.substring(lessonTitleFromMenu.indexOf(' ') + 1);
 
         if (lessonId != -1) {
             lessonTitle.setText("Урок " + lessonId + ": " + lessonTitleFromMenu);
