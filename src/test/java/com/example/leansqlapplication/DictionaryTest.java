@@ -1,12 +1,15 @@
 package com.example.leansqlapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -29,10 +32,16 @@ public class DictionaryTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         Menu menu = ((Toolbar) dictionary.findViewById(R.id.toolbar)).getMenu();
         SearchView search = (SearchView) menu.findItem(R.id.search).getActionView();
+        // The search icon sits in the toolbar; one tap on it opens the box for typing.
+        View searchButton = search.findViewById(frameworkId("search_button"));
+        assertTrue(searchButton.isShown());
+        searchButton.performClick();
+        assertTrue(search.findViewById(frameworkId("search_src_text")).isShown());
         search.setQuery("бд", false);
         // Case-insensitive match on the word: "БД", "СУБД", "Реляционная БД", ...
         assertEquals(6, list.getAdapter().getItemCount());
-        search.setQuery("", false);
+        // The box's close button clears the query and brings every term back.
+        search.findViewById(frameworkId("search_close_btn")).performClick();
         assertEquals(all, list.getAdapter().getItemCount());
 
         search.setQuery("триггер", false);
@@ -45,6 +54,10 @@ public class DictionaryTest extends AppTestBase {
         assertEquals("Триггер", ((TextView) sheet.findViewById(R.id.word_text)).getText().toString());
         assertEquals(true, ((TextView) sheet.findViewById(R.id.definition_text)).getText().toString()
                 .startsWith("Триггер — это специальная хранимая процедура"));
+    }
+
+    private static int frameworkId(String name) {
+        return Resources.getSystem().getIdentifier(name, "id", "android");
     }
 
     @Test
