@@ -1,5 +1,6 @@
 package com.example.leansqlapplication;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -27,9 +28,10 @@ import org.json.JSONObject;
 public class LoginActivity extends BaseActivity {
     private static final MediaType JSON =
             MediaType.get("application/json; charset=utf-8");
+    private static final OkHttpClient CLIENT = new OkHttpClient();
+    private static final String TAG = "AUTH";
     private static final int REQUEST_REGISTER = 1;
 
-    private final OkHttpClient client = new OkHttpClient();
     private EditText etEmail;
     private EditText etPassword;
     private Button btnLogin;
@@ -60,58 +62,66 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void attemptLogin() {
+        submitCredentials(this, etEmail, etPassword, btnLogin, "login",
+                "Неверный email или пароль", () -> {
+                    Toast.makeText(this, "Вход выполнен", Toast.LENGTH_SHORT).show();
+                    finish();
+                });
+    }
+
+    /**
+     * Sends the form's email and password to the server's path ("login" or "register"). On "ok"
+     * the user is stored and onSuccess runs on the UI thread; otherwise a toast tells why and the
+     * button works again. LoginActivity and RegisterActivity both submit through here.
+     */
+    static void submitCredentials(BaseActivity screen, EditText etEmail, EditText etPassword,
+                                  Button button, String path, String refusedMessage,
+                                  Runnable onSuccess) {
         String email = etEmail.getText().toString().trim();
         String password = etPassword.getText().toString();
 
         if (email.isEmpty() || password.isEmpty()) {
-            Toast.makeText(this, "Заполните все поля", Toast.LENGTH_SHORT).show();
+            Toast.makeText(screen, "Заполните все поля", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        btnLogin.setEnabled(false);
+        button.setEnabled(false);
 
         new Thread(() -> {
+            String error;
             try {
                 JSONObject json = new JSONObject();
                 json.put("email", email);
                 json.put("password", password);
                 RequestBody body = RequestBody.create(json.toString(), JSON);
                 Request req = new Request.Builder()
-                        .url(ServerConfig.BASE_URL + "login")
+                        .url(ServerConfig.BASE_URL + path)
                         .post(body)
                         .build();
-                try (Response resp = client.newCall(req).execute()) {
+                try (Response resp = CLIENT.newCall(req).execute()) {
                     ResponseBody respBody = resp.body();
                     String txt = respBody == null ? "" : respBody.string();
-                    Log.d("LOGIN", "Raw response: " + txt);
+                    Log.d(TAG, path + " raw response: " + txt);
                     JSONObject obj = new JSONObject(txt);
                     if (!"ok".equals(obj.optString("status"))) {
-                        runOnUiThread(() -> {
-                            btnLogin.setEnabled(true);
-                            Toast.makeText(this, "Неверный email или пароль", Toast.LENGTH_SHORT).show();
-                        });
+                        error = refusedMessage;
+                    } else if (!saveCurrentUser(screen, email,
+                            obj.optString("role", Role.ROLE_USER.name()))) {
+                        error = "Ошибка сохранения данных пользователя";
+                    } else {
+                        screen.runOnUiThread(onSuccess);
                         return;
                     }
-                    String role = obj.optString("role", Role.ROLE_USER.name());
-                    if (!saveCurrentUser(email, role)) {
-                        runOnUiThread(() -> {
-                            btnLogin.setEnabled(true);
-                            Toast.makeText(this, "Ошибка сохранения данных пользователя", Toast.LENGTH_SHORT).show();
-                        });
-                        return;
-                    }
-                    runOnUiThread(() -> {
-                        Toast.makeText(this, "Вход выполнен", Toast.LENGTH_SHORT).show();
-                        finish();
-                    });
                 }
             } catch (Exception e) {
-                Log.e("LOGIN", "Ошибка входа", e);
-                runOnUiThread(() -> {
-                    btnLogin.setEnabled(true);
-                    Toast.makeText(this, "Ошибка соединения с сервером", Toast.LENGTH_SHORT).show();
-                });
+                Log.e(TAG, "Ошибка запроса " + path, e);
+                error = "Ошибка соединения с сервером";
             }
+            String message = error;
+            screen.runOnUiThread(() -> {
+                button.setEnabled(true);
+                Toast.makeText(screen, message, Toast.LENGTH_SHORT).show();
+            });
         }).start();
     }
 
@@ -119,22 +129,22 @@ public class LoginActivity extends BaseActivity {
      * Stores the email under "current_user_email" and the role through AuthUtils; returns false
      * when the encrypted prefs cannot be opened or the role is unknown.
      */
-    private boolean saveCurrentUser(String email, String role) {
+    private static boolean saveCurrentUser(Context context, String email, String role) {
         try {
             Role userRole = Role.valueOf(role);
             String masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
             SharedPreferences sp = EncryptedSharedPreferences.create(
                     "user_prefs",
                     masterKeyAlias,
-                    this,
+                    context,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
             sp.edit().putString("current_user_email", email).apply();
-            AuthUtils.setCurrentRole(this, userRole);
+            AuthUtils.setCurrentRole(context, userRole);
             return true;
         } catch (Exception e) {
-            Log.e("LOGIN", "Ошибка работы с EncryptedSharedPreferences", e);
+            Log.e(TAG, "Ошибка работы с EncryptedSharedPreferences", e);
             return false;
         }
     }
