@@ -42,9 +42,9 @@ public class AdminAttemptsActivity extends BaseActivity {
         Button btnTime = findViewById(R.id.btnSortTime);
         Button btnEmail = findViewById(R.id.btnSortEmail);
 
-        btnLesson.setOnClickListener(v -> adapter.sortByLesson());
-        btnTime.setOnClickListener(v -> adapter.sortByTime());
-        btnEmail.setOnClickListener(v -> adapter.sortByEmail());
+        btnLesson.setOnClickListener(v -> { if (adapter != null) adapter.sortByLesson(); });
+        btnTime.setOnClickListener(v -> { if (adapter != null) adapter.sortByTime(); });
+        btnEmail.setOnClickListener(v -> { if (adapter != null) adapter.sortByEmail(); });
 
         loadAttempts();
     }
@@ -102,6 +102,8 @@ public class AdminAttemptsActivity extends BaseActivity {
 
                 } catch (Exception ex) {
                     Log.e("ADMIN_ATTEMPTS", "ERROR", ex);
+                    runOnUiThread(() ->
+                            Toast.makeText(this, "Ошибка: " + ex.getMessage(), Toast.LENGTH_SHORT).show());
                 }
             }).start();
 

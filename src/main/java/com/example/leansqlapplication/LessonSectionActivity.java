@@ -219,8 +219,7 @@ public class LessonSectionActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == PICK_IMAGE && resultCode == RESULT_OK && data != null) {
-            try {
-                InputStream inputStream = getContentResolver().openInputStream(data.getData());
+            try (InputStream inputStream = getContentResolver().openInputStream(data.getData())) {
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 
                 // === Уменьшаем изображение перед вставкой ===
@@ -276,7 +275,7 @@ public class LessonSectionActivity extends BaseActivity {
                         return;
                     }
 
-                    sectionContent = obj.getString("text");
+                    String text = obj.getString("text");
                     long remoteVersion = obj.getLong("version");
 
                     // === Проверяем локальную версию ===
@@ -293,6 +292,7 @@ public class LessonSectionActivity extends BaseActivity {
                     }
 
                     runOnUiThread(() -> {
+                        sectionContent = text;
                         title.setText("Урок " + lessonId);
                         content.setText(fromHtml(sectionContent));
                     });
@@ -423,13 +423,18 @@ public class LessonSectionActivity extends BaseActivity {
                     .build();
 
             new Thread(() -> {
-                try {
-                    client.newCall(request).execute();
+                try (Response response = client.newCall(request).execute()) {
+                    boolean saved = response.isSuccessful()
+                            && "ok".equals(new JSONObject(response.body().string()).optString("status"));
                     runOnUiThread(() ->
-                            Toast.makeText(this, "Изменения сохранены", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this, saved ? "Изменения сохранены" : "Изменения не сохранены",
+                                    Toast.LENGTH_SHORT).show()
                     );
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(() ->
+                            Toast.makeText(this, "Изменения не сохранены", Toast.LENGTH_SHORT).show()
+                    );
                 }
             }).start();
 

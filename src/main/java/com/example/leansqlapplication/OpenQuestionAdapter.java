@@ -55,6 +55,7 @@ public class OpenQuestionAdapter extends RecyclerView.Adapter<OpenQuestionAdapte
         public void bind(OpenQuestion q) {
             txtQuestion.setText(q.question);
             // Resets state left by a previous question in a recycled holder.
+            editAnswer.setText("");
             editAnswer.setEnabled(true);
             editAnswer.setBackgroundColor(Color.TRANSPARENT);
             btnCheck.setEnabled(true);

@@ -4,6 +4,7 @@ public class User {
     private final String email;
     private final String saltBase64;
     private final String passwordHashBase64;
+    private final String securityAnswerHashBase64;
 
     private final Role role;
 
@@ -12,6 +13,7 @@ public class User {
         this.email = email;
         this.saltBase64 = saltBase64;
         this.passwordHashBase64 = passwordHashBase64;
+        this.securityAnswerHashBase64 = securityAnswerHashBase64;
         this.role = role;
     }
 
@@ -20,6 +22,8 @@ public class User {
     public String getSaltBase64() { return saltBase64; }
 
     public String getPasswordHashBase64() { return passwordHashBase64; }
+
+    public String getSecurityAnswerHashBase64() { return securityAnswerHashBase64; }
 
     public Role getRole() {
         return role;

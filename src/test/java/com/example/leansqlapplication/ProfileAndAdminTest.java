@@ -138,8 +138,11 @@ public class ProfileAndAdminTest extends AppTestBase {
     @Test
     public void nonAdminIsRefusedTheAdminScreens() {
         signIn(newEmail());
-        Robolectric.buildActivity(AdminAttemptsActivity.class).setup();
+        Activity attempts = Robolectric.buildActivity(AdminAttemptsActivity.class).setup().get();
         waitFor(() -> "Нет доступа".equals(ShadowToast.getTextOfLatestToast()));
+        for (int sort : new int[] {R.id.btnSortLesson, R.id.btnSortTime, R.id.btnSortEmail}) {
+            attempts.findViewById(sort).performClick(); // no list was loaded: the tap does nothing
+        }
         Activity stats = Robolectric.buildActivity(AdminTestsStatsActivity.class).setup().get();
         waitFor(() -> text(stats, R.id.tvAdminTests).equals("Ошибка: forbidden"));
     }

@@ -62,6 +62,19 @@ public class TheoryTest extends AppTestBase {
     }
 
     @Test
+    public void editRefusedByTheServerIsNotReportedAsSaved() {
+        signIn(ADMIN);
+        LessonSectionActivity screen = open(15, "theory");
+        waitFor(() -> !shown(screen).isEmpty());
+        screen.findViewById(R.id.edit_button).performClick();
+        ((RichEditor) screen.findViewById(R.id.html_editor)).setHtml("<p>Черновик</p>");
+
+        signIn(newEmail()); // the stored account is no longer an admin when the edit is saved
+        screen.findViewById(R.id.save_button).performClick();
+        waitFor(() -> "Изменения не сохранены".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void practiceAndTestWithoutStoredTextOpenTheLessonScreens() {
         signIn(newEmail());
         LessonSectionActivity practice = open(4, "practice");

@@ -17,6 +17,8 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.example.leansqlapplication.R;
 import com.example.leansqlapplication.ServerConfig;
 
+import java.util.Locale;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -79,7 +81,7 @@ public class PracticePage11Fragment extends Fragment {
 
         v.findViewById(R.id.checkButton11).setOnClickListener(btn -> {
             btn.setEnabled(false);
-            String ans = input.getText().toString().trim().toLowerCase();
+            String ans = input.getText().toString().trim().toLowerCase(Locale.ROOT);
 
             if (ans.isEmpty()) {
                 result.setText("Заполните поле.");

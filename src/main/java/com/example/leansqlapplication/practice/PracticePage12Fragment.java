@@ -18,6 +18,8 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.example.leansqlapplication.R;
 import com.example.leansqlapplication.ServerConfig;
 
+import java.util.Locale;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -82,7 +84,7 @@ public class PracticePage12Fragment extends Fragment {
         check.setOnClickListener(btn -> {
             btn.setEnabled(false);
 
-            String ans = input.getText().toString().trim().toLowerCase().replace(" ", "");
+            String ans = input.getText().toString().trim().toLowerCase(Locale.ROOT).replace(" ", "");
 
             if (ans.isEmpty()) {
                 result.setText("Заполните поле.");

@@ -20,6 +20,8 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.example.leansqlapplication.R;
 import com.example.leansqlapplication.ServerConfig;
 
+import java.util.Locale;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -121,7 +123,7 @@ public class PracticePage14Fragment extends Fragment {
         checkBtn.setOnClickListener(btn -> {
             btn.setEnabled(false); // блокируем кнопку, пока идёт проверка
 
-            String input = answer.getText().toString().trim().toUpperCase(); // нормализуем ввод
+            String input = answer.getText().toString().trim().toUpperCase(Locale.ROOT); // нормализуем ввод
             if (input.isEmpty()) {
                 result.setText("Заполните поле.");
                 new Handler().postDelayed(() -> btn.setEnabled(true), 5000); // через 5 сек разблокируем кнопку

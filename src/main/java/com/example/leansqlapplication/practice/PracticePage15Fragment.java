@@ -21,6 +21,8 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.example.leansqlapplication.R;
 import com.example.leansqlapplication.ServerConfig;
 
+import java.util.Locale;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -88,7 +90,7 @@ public class PracticePage15Fragment extends Fragment {
             case 1:
                 taskText.setText("2. Вставьте пропущенное ключевое слово:");
                 template.setText(
-                        "CREATE OR REPLACE FUNCTION getDate() RETURNS text AS\n" +
+                        "CREATE OR REPLACE FUNCTION getDate() RETURNS text AS $$\n" +
                                 "___\n" +
                                 "RETURN CURRENT_TIMESTAMP;\n" +
                                 "END\n" +
@@ -114,7 +116,7 @@ public class PracticePage15Fragment extends Fragment {
 
             btn.setEnabled(false);
 
-            String input = answer.getText().toString().trim().toUpperCase();
+            String input = answer.getText().toString().trim().toUpperCase(Locale.ROOT);
 
             if (input.isEmpty()) {
                 result.setText("Заполните поле.");

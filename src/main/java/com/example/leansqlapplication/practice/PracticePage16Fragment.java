@@ -21,6 +21,8 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.example.leansqlapplication.R;
 import com.example.leansqlapplication.ServerConfig;
 
+import java.util.Locale;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -109,7 +111,7 @@ public class PracticePage16Fragment extends Fragment {
 
             btn.setEnabled(false);
 
-            String input = answer.getText().toString().trim().toUpperCase();
+            String input = answer.getText().toString().trim().toUpperCase(Locale.ROOT);
 
             if (input.isEmpty()) {
                 result.setText("Заполните поле.");

@@ -20,6 +20,8 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.example.leansqlapplication.R;
 import com.example.leansqlapplication.ServerConfig;
 
+import java.util.Locale;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -85,7 +87,7 @@ public class PracticePage17Fragment extends Fragment {
 
         v.findViewById(R.id.checkButton17).setOnClickListener(btn -> {
             btn.setEnabled(false);
-            String ans = input.getText().toString().trim().toUpperCase();
+            String ans = input.getText().toString().trim().toUpperCase(Locale.ROOT);
             if (ans.isEmpty()) {
                 result.setText("Введите слово");
                 new Handler().postDelayed(() -> btn.setEnabled(true), 5000);

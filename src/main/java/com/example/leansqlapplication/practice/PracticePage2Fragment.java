@@ -299,8 +299,7 @@ public class PracticePage2Fragment extends Fragment {
             return qr;
         }
 
-        try {
-            SQLiteDatabase db = requireActivity().openOrCreateDatabase("PracticeDB_v2", Context.MODE_PRIVATE, null);
+        try (SQLiteDatabase db = requireActivity().openOrCreateDatabase("PracticeDB_v2", Context.MODE_PRIVATE, null)) {
             Cursor c = db.rawQuery(sql, null);
             int col = c.getColumnCount();
             while (c.moveToNext()) {
@@ -312,7 +311,7 @@ public class PracticePage2Fragment extends Fragment {
                 }
                 qr.rows.add(row);
             }
-            c.close(); db.close();
+            c.close();
         } catch (Exception e) {
             qr.success = false;
             // The message can be null for some exceptions, and the error text then ends in "null".
@@ -327,8 +326,7 @@ public class PracticePage2Fragment extends Fragment {
      */
     private QueryResult executeSelect(String sql) {
         QueryResult qr = new QueryResult();
-        try {
-            SQLiteDatabase db = requireActivity().openOrCreateDatabase("PracticeDB_v2", Context.MODE_PRIVATE, null);
+        try (SQLiteDatabase db = requireActivity().openOrCreateDatabase("PracticeDB_v2", Context.MODE_PRIVATE, null)) {
             Cursor c = db.rawQuery(sql, null);
             int col = c.getColumnCount();
             while (c.moveToNext()) {
@@ -338,7 +336,7 @@ public class PracticePage2Fragment extends Fragment {
                 }
                 qr.rows.add(row);
             }
-            c.close(); db.close();
+            c.close();
         } catch (Exception e) {
             qr.success = false;
             qr.errorMessage = e.getMessage();

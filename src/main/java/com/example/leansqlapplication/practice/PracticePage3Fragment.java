@@ -72,6 +72,13 @@ public class PracticePage3Fragment extends Fragment {
     private int currentTask = 0;
     private LinearLayout panel;
 
+    // Запросы, добавляющие ровно товары заданий 1 и 2: их строки — образец для проверки ответа.
+    private static final String[] EXPECTED_INSERT = {
+            "INSERT INTO Products VALUES ('Ноутбук', 45000, 'Электроника')",
+            "INSERT INTO Products VALUES ('Ноутбук', 45000, 'Электроника'), ('Книга', 500, 'Литература'), "
+                    + "('Мышь', 1200, 'Электроника')"
+    };
+
     /**
      * Создаёт фрагмент для заданного задания.
      *
@@ -169,14 +176,16 @@ public class PracticePage3Fragment extends Fragment {
 
             // выполнение запроса
             QueryResult qr = executeInsertAndSelect(sql);
-            boolean ok = qr.success;
+            // верно, если добавлены ровно товары задания (в любом порядке)
+            List<Map<String, String>> expected = executeInsertAndSelect(EXPECTED_INSERT[currentTask]).rows;
+            boolean ok = qr.success && qr.rows.size() == expected.size() && qr.rows.containsAll(expected);
 
-            if (!ok) {
+            if (!qr.success) {
                 result.setText("Ошибка SQL: " + qr.errorMessage);
                 clearTable(queryResultTable);
             } else {
                 renderTable(queryResultTable, qr.rows);
-                result.setText("Правильно! ✔");
+                result.setText(ok ? "Правильно! ✔" : "Неверно. Проверьте, что добавлены именно товары из задания.");
             }
 
             // отправка результата на сервер
@@ -289,8 +298,7 @@ public class PracticePage3Fragment extends Fragment {
     private QueryResult executeInsertAndSelect(String sql) {
         QueryResult qr = new QueryResult();
 
-        try {
-            SQLiteDatabase db = requireActivity().openOrCreateDatabase("PracticeDB", Context.MODE_PRIVATE, null);
+        try (SQLiteDatabase db = requireActivity().openOrCreateDatabase("PracticeDB", Context.MODE_PRIVATE, null)) {
 
             // таблица очищается перед выполнением запроса
             db.execSQL("DELETE FROM Products");
@@ -315,13 +323,14 @@ public class PracticePage3Fragment extends Fragment {
             }
 
             c.close();
-            db.close();
 
         } catch (Exception e) {
             qr.success = false;
             qr.errorMessage = e.getMessage();
         }
 
+        // исходные строки возвращаются, чтобы таблица Products снова показывала их
+        setupProductsTable();
         return qr;
     }
 

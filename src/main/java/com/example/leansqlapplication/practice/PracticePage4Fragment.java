@@ -56,6 +56,12 @@ public class PracticePage4Fragment extends Fragment {
     private final boolean[] lastWrong   = {false, false, false};
     private int currentTask = 0;
     private static final int LESSON_NUMBER = 4;
+    // UPDATE каждого задания: его результат — образец для проверки ответа
+    private static final String[] EXPECTED_UPDATE = {
+            "UPDATE Products SET price = 42000 WHERE product_name = 'ноутбук'",
+            "UPDATE Products SET category = 'Офис' WHERE category = 'Электроника' AND price < 1500",
+            "UPDATE Products SET price = price * 0.9 WHERE category = 'Литература'"
+    };
 
     public static PracticePage4Fragment newInstance(int taskNumber) {
         Bundle b = new Bundle();
@@ -120,17 +126,16 @@ public class PracticePage4Fragment extends Fragment {
                 return;
             }
 
-            // A query that passes the screen is still reported as correct whenever it executes
-            // without an exception. The resulting rows are not compared with any expected table.
+            // The rows after the learner's UPDATE must equal the rows after the task's own UPDATE.
             QueryResult qr = executeUpdateAndReturnRows(sql);
-                boolean ok = qr.success;
+                boolean ok = qr.success && qr.rows.equals(executeUpdateAndReturnRows(EXPECTED_UPDATE[currentTask]).rows);
 
             // Покажем результат
             if (!qr.success) {
                 result.setText("Ошибка SQL: " + qr.errorMessage);
                 clearTable(productsTableAfter);
             } else {
-                result.setText("Правильно! ✔");
+                result.setText(ok ? "Правильно! ✔" : "Неверно. Проверьте SET и WHERE.");
                 renderTable(productsTableAfter, qr.rows);
             }
 
@@ -246,8 +251,8 @@ public class PracticePage4Fragment extends Fragment {
 
     /**
      * Screens the learner's text before it runs on the local practice database. The text is first
-     * stripped of "--" line comments, block comments and control characters (including \n, \r and
-     * \t). It is rejected if any ';' remains, even inside quotes, so only a single statement can
+     * stripped of "--" line comments and block comments, and control characters (including \n, \r
+     * and \t) become spaces. It is rejected if any ';' remains, even inside quotes, so only a single statement can
      * reach execSQL. Then it must start with "update", contain " set " and " where ", and contain
      * none of the listed keywords or " select ", "(select", " union " or " join ". The keyword
      * checks are plain substring matches, so a value such as 'created' in the query is also
@@ -260,7 +265,7 @@ public class PracticePage4Fragment extends Fragment {
         String sql1 = sql
                 .replaceAll("(?is)--.*?(\r?\n|$)", "")
                 .replaceAll("(?is)/\\*.*?\\*/", "")
-                .replaceAll("[\\x00-\\x1F\\x7F]", ""); // управляющие символы (вкл. \n \r \t)
+                .replaceAll("[\\x00-\\x1F\\x7F]", " "); // управляющие символы (вкл. \n \r \t) — в пробел
 
         // запрещаем любые ';' (в т.ч. внутри кавычек)
         if (sql1.contains(";")) return false;

@@ -287,7 +287,7 @@ public class PracticePage5Fragment extends Fragment {
         String cleaned = sql
                 .replaceAll("(?is)--.*?(\r?\n|$)", "")
                 .replaceAll("(?is)/\\*.*?\\*/", "")
-                .replaceAll("[\\x00-\\x1F\\x7F]", "")
+                .replaceAll("[\\x00-\\x1F\\x7F]", " ")
                 .trim()
                 .toLowerCase();
 

@@ -341,8 +341,7 @@ public class PracticePage6Fragment extends Fragment {
 
     // ЗАДАЧА 1 — CREATE TABLE
     private boolean checkCreateTable(String sql) {
-        try {
-            SQLiteDatabase db = getDb();
+        try (SQLiteDatabase db = getDb()) {
 
             // Each check starts from a fresh table, so the user's CREATE TABLE cannot fail because
             // an earlier attempt left Employees behind.
@@ -379,8 +378,7 @@ public class PracticePage6Fragment extends Fragment {
 
     // ЗАДАЧА 2 — ALTER TABLE ADD COLUMN
     private boolean checkAlter(String sql) {
-        try {
-            SQLiteDatabase db = getDb();
+        try (SQLiteDatabase db = getDb()) {
 
             db.execSQL("DROP TABLE IF EXISTS Employees");
             // A fixed two-column table is rebuilt before every attempt, so ADD COLUMN always has a
@@ -410,8 +408,7 @@ public class PracticePage6Fragment extends Fragment {
 
     // ЗАДАЧА 3 — DROP TABLE
     private boolean checkDrop(String sql) {
-        try {
-            SQLiteDatabase db = getDb();
+        try (SQLiteDatabase db = getDb()) {
 
             // The table is made to exist first, so only a statement that actually removes it can
             // pass.
@@ -441,12 +438,12 @@ public class PracticePage6Fragment extends Fragment {
     private boolean isSafe(String sql) {
         if (sql == null) return false;
 
-        // Line comments, block comments and control characters (including newlines and tabs) are
-        // stripped before matching. This stops keywords hidden behind them from slipping past the
-        // text checks below.
+        // Line comments and block comments are stripped, and control characters (including newlines
+        // and tabs) become spaces, before matching. This stops keywords hidden behind them from
+        // slipping past the text checks below.
         String clean = sql.replaceAll("(?is)--.*?(\r?\n|$)", "")
                 .replaceAll("(?is)/\\*.*?\\*/", "")
-                .replaceAll("[\\x00-\\x1F\\x7F]", "")
+                .replaceAll("[\\x00-\\x1F\\x7F]", " ")
                 .trim()
                 .toLowerCase();
 

@@ -292,11 +292,12 @@ public class PracticePage7Fragment extends Fragment {
     private boolean isSafe(String sql) {
         if (sql == null) return false;
 
-        // Comments and control characters are stripped and the text is lowercased before matching.
-        // For example, "--x\nSELECT" becomes "select", so every check below is case-insensitive.
+        // Comments are stripped, control characters become spaces and the text is lowercased before
+        // matching. For example, "--x\nSELECT" becomes "select", so every check below is
+        // case-insensitive.
         String clean = sql.replaceAll("(?is)--.*?(\r?\n|$)", "")
                 .replaceAll("(?is)/\\*.*?\\*/", "")
-                .replaceAll("[\\x00-\\x1F\\x7F]", "")
+                .replaceAll("[\\x00-\\x1F\\x7F]", " ")
                 .trim()
                 .toLowerCase();
 
@@ -333,8 +334,7 @@ public class PracticePage7Fragment extends Fragment {
 
     // ------------------- Задание 1 -------------------
     private boolean checkCreate(String sql) {
-        try {
-            SQLiteDatabase db = getDb();
+        try (SQLiteDatabase db = getDb()) {
 
             // Dropping first lets each attempt start fresh. Without it, a second CREATE TABLE
             // would fail because the table already exists.
@@ -374,8 +374,7 @@ public class PracticePage7Fragment extends Fragment {
     // ------------------- Задание 2 -------------------
     private boolean checkInsert(String sql) {
 
-        try {
-            SQLiteDatabase db = getDb();
+        try (SQLiteDatabase db = getDb()) {
 
             // Clearing the table leaves only the learner's row. This throws, and so returns false,
             // if task 1 has not created Products in this database.
@@ -384,7 +383,7 @@ public class PracticePage7Fragment extends Fragment {
 
             Cursor c = db.rawQuery("SELECT * FROM Products WHERE name='Laptop'", null);
 
-            if (!c.moveToFirst()) return false;
+            if (!c.moveToFirst()) { c.close(); return false; }
 
             double price = c.getDouble(c.getColumnIndexOrThrow("price"));
             int qty = c.getInt(c.getColumnIndexOrThrow("quantity"));
@@ -406,8 +405,7 @@ public class PracticePage7Fragment extends Fragment {
 
     // ------------------- Задание 3 -------------------
     private boolean checkSelect(String sql) {
-        try {
-            SQLiteDatabase db = getDb();
+        try (SQLiteDatabase db = getDb()) {
 
             // The query runs against whatever Products holds at that moment, which is normally the
             // row left by task 2.

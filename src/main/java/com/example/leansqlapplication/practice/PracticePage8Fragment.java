@@ -328,8 +328,7 @@ public class PracticePage8Fragment extends Fragment {
     // Проверка задачи 1: таблица Students
     // =====================================================================
     private boolean checkStudentsTable(String sql) {
-        try {
-            SQLiteDatabase db = getDb();
+        try (SQLiteDatabase db = getDb()) {
             db.execSQL("DROP TABLE IF EXISTS Students");
 
             // Выполняем запрос пользователя
@@ -365,7 +364,7 @@ public class PracticePage8Fragment extends Fragment {
 
             // Читаем SQL-определение таблицы
             Cursor tableSql = db.rawQuery(
-                    "SELECT sql FROM sqlite_master WHERE name='Students'",
+                    "SELECT sql FROM sqlite_master WHERE name='Students' COLLATE NOCASE",
                     null
             );
 
@@ -378,11 +377,12 @@ public class PracticePage8Fragment extends Fragment {
                 // проверка CHECK(age >= 16)
                 hasAgeCheck = createSql.contains("check(age >= 16)");
 
-                // проверка UNIQUE(email)
-                emailUnique = createSql.contains("unique(email)");
+                // проверка UNIQUE(email) или email TEXT UNIQUE
+                emailUnique = createSql.contains("unique(email)") || createSql.contains("email text unique");
 
-                // проверка FOREIGN KEY(group_id) REFERENCES Groups(id)
-                hasForeignKey = createSql.contains("foreign key(group_id) references groups");
+                // проверка FOREIGN KEY(group_id) REFERENCES Groups(id) или group_id INTEGER REFERENCES Groups(id)
+                hasForeignKey = createSql.contains("foreign key(group_id) references groups")
+                        || createSql.contains("group_id integer references groups");
             }
 
             tableSql.close();
@@ -403,8 +403,7 @@ public class PracticePage8Fragment extends Fragment {
     // Проверка задачи 2: таблица Orders
     // =====================================================================
     private boolean checkOrdersTable(String sql) {
-        try {
-            SQLiteDatabase db = getDb();
+        try (SQLiteDatabase db = getDb()) {
             db.execSQL("DROP TABLE IF EXISTS Orders");
             db.execSQL(sql);
 

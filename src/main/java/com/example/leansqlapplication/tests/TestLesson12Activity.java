@@ -134,8 +134,7 @@ public class TestLesson12Activity extends BaseActivity {
 					.build();
 
 			new Thread(() -> {
-				try {
-					Response response = client.newCall(request).execute();
+				try (Response response = client.newCall(request).execute()) {
 					Log.d("TEST_ATTEMPT", "Response: " + response.code() + " " + response.message());
 				} catch (Exception e) {
 					Log.e("TEST_ATTEMPT", "SERVER EXCEPTION", e);

@@ -136,8 +136,7 @@ public class TestLesson14Activity extends BaseActivity {
                     .build();
 
             new Thread(() -> {
-                try {
-                    okhttp3.Response response = client.newCall(request).execute();
+                try (okhttp3.Response response = client.newCall(request).execute()) {
                     android.util.Log.d("TEST_ATTEMPT", "Response: " + response.code() + " " + response.message());
                 } catch (Exception e) {
                     android.util.Log.e("TEST_ATTEMPT", "SERVER EXCEPTION", e);

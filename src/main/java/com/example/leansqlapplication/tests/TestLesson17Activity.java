@@ -151,8 +151,7 @@ public class TestLesson17Activity extends BaseActivity {
                 .post(body)
                 .build();
             new Thread(() -> {
-                try {
-                    Response response = client.newCall(request).execute();
+                try (Response response = client.newCall(request).execute()) {
                     Log.d("TEST_ATTEMPT", "Response: " + response.code() + " " + response.message());
                 } catch (Exception e) {
                     Log.e("TEST_ATTEMPT", "SERVER EXCEPTION", e);

@@ -157,8 +157,7 @@ public class TestLesson3Activity extends BaseActivity {
                     .build();
 
             new Thread(() -> {
-                try {
-                    Response resp = client.newCall(request).execute();
+                try (Response resp = client.newCall(request).execute()) {
                     Log.d("TEST_ATTEMPT", "Response: " + resp.code() + " " + resp.message());
                 } catch (Exception ex) {
                     Log.e("TEST_ATTEMPT", "SERVER EXCEPTION", ex);

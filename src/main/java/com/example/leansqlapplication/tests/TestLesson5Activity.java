@@ -155,8 +155,7 @@ public class TestLesson5Activity extends BaseActivity {
                     .build();
 
             new Thread(() -> {
-                try {
-                    Response resp = client.newCall(request).execute();
+                try (Response resp = client.newCall(request).execute()) {
                     Log.d("TEST_ATTEMPT", "Response: " + resp.code() + " " + resp.message());
                 } catch (Exception ex) {
                     Log.e("TEST_ATTEMPT", "SERVER EXCEPTION", ex);

@@ -138,8 +138,7 @@ public class TestLesson7Activity extends BaseActivity {
                     .build();
 
             new Thread(() -> {
-                try {
-                    Response response = client.newCall(request).execute();
+                try (Response response = client.newCall(request).execute()) {
                     Log.d("TEST_ATTEMPT", "Response: " + response.code() + " " + response.message());
                 } catch (Exception ex) {
                     Log.e("TEST_ATTEMPT", "SERVER EXCEPTION", ex);

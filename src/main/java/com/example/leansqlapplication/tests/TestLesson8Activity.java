@@ -139,8 +139,7 @@ public class TestLesson8Activity extends BaseActivity {
                     .build();
 
             new Thread(() -> {
-                try {
-                    Response response = client.newCall(request).execute();
+                try (Response response = client.newCall(request).execute()) {
                     Log.d("TEST_ATTEMPT", "Response: " + response.code() + " " + response.message());
                 } catch (Exception ex) {
                     Log.e("TEST_ATTEMPT", "SERVER EXCEPTION", ex);

@@ -139,8 +139,7 @@ public class TestLesson9Activity extends BaseActivity {
                     .build();
 
             new Thread(() -> {
-                try {
-                    Response resp = client.newCall(request).execute();
+                try (Response resp = client.newCall(request).execute()) {
                     Log.d("TEST_ATTEMPT", "Response: " + resp.code() + " " + resp.message());
                 } catch (Exception ex) {
 
