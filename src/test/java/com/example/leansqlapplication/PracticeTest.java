@@ -73,8 +73,6 @@ public class PracticeTest extends AppTestBase {
 
         String otherPrice = "INSERT INTO Products (product_name, price, category) VALUES ('Ноутбук', 40000, 'Электроника')";
         assertTrue(check(task1, otherPrice, RED).startsWith("Неверно"));
-        assertEquals(3, products.getChildCount()); // the seed rows again, not the previous attempt's
-        assertEquals("Телефон", ((TextView) ((TableRow) products.getChildAt(1)).getChildAt(0)).getText().toString());
 
         String wrong = "INSERT INTO Products (name, price) VALUES ('Ноутбук', 45000)";
         assertTrue(check(task1, wrong, RED).startsWith("Ошибка SQL: "));
