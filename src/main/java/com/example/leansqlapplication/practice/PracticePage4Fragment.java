@@ -252,11 +252,11 @@ public class PracticePage4Fragment extends Fragment {
     /**
      * Screens the learner's text before it runs on the local practice database. The text is first
      * stripped of "--" line comments and block comments, and control characters (including \n, \r
-     * and \t) become spaces. It is rejected if any ';' remains, even inside quotes, so only a single statement can
-     * reach execSQL. Then it must start with "update", contain " set " and " where ", and contain
-     * none of the listed keywords or " select ", "(select", " union " or " join ". The keyword
-     * checks are plain substring matches, so a value such as 'created' in the query is also
-     * refused.
+     * and \t) become spaces. It is rejected if any ';' remains, even inside quotes, so only a
+     * single statement can reach execSQL. Then it must start with "update", contain " set " and
+     * " where ", and contain none of the listed keywords or " select ", "(select", " union " or
+     * " join ". The keyword checks are plain substring matches, so a value such as 'created' in the
+     * query is also refused.
      */
     private boolean isUpdateSafe(String sql){
         if (sql == null) return false;

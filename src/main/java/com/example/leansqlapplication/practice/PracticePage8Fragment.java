@@ -380,7 +380,8 @@ public class PracticePage8Fragment extends Fragment {
                 // проверка UNIQUE(email) или email TEXT UNIQUE
                 emailUnique = createSql.contains("unique(email)") || createSql.contains("email text unique");
 
-                // проверка FOREIGN KEY(group_id) REFERENCES Groups(id) или group_id INTEGER REFERENCES Groups(id)
+                // проверка FOREIGN KEY(group_id) REFERENCES Groups(id)
+                // или group_id INTEGER REFERENCES Groups(id)
                 hasForeignKey = createSql.contains("foreign key(group_id) references groups")
                         || createSql.contains("group_id integer references groups");
             }
