@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.example.stubs.FakeAndroidKeyStore;
 import com.example.stubs.StubServer;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -50,6 +53,16 @@ public abstract class AppTestBase {
             }
         }
         fail("timed out");
+    }
+
+    /** Types the answer on a practice page, presses its check button, and lets the 5-second lock run out. */
+    static String check(View page, int answer, int button, int result, String sql) {
+        ((EditText) page.findViewById(answer)).setText(sql);
+        page.findViewById(button).performClick();
+        String shown = ((TextView) page.findViewById(result)).getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> page.findViewById(button).isEnabled());
+        return shown;
     }
 
     static String newEmail() {

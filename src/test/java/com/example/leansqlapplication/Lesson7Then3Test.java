@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -24,12 +22,6 @@ public class Lesson7Then3Test extends AppTestBase {
         FragmentActivity activity = Robolectric.buildActivity(pager).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentByTag("f0").requireView();
-    }
-
-    private static String check(View page, int answer, int button, int result, String sql) {
-        ((EditText) page.findViewById(answer)).setText(sql);
-        page.findViewById(button).performClick();
-        return ((TextView) page.findViewById(result)).getText().toString();
     }
 
     @Test

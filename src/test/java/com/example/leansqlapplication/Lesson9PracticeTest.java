@@ -5,26 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.example.leansqlapplication.practice.PracticePager9Activity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
-
 public class Lesson9PracticeTest extends AppTestBase {
 
-    /** Types the answer, presses the check button, and lets the button's 5-second lock run out. */
     private static String check(View page, String sql) {
-        ((EditText) page.findViewById(R.id.answer9)).setText(sql);
-        page.findViewById(R.id.checkButton9).performClick();
-        String shown = ((TextView) page.findViewById(R.id.result9)).getText().toString();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor(() -> page.findViewById(R.id.checkButton9).isEnabled());
-        return shown;
+        return check(page, R.id.answer9, R.id.checkButton9, R.id.result9, sql);
     }
 
     @Test

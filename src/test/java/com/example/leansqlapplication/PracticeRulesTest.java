@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
@@ -22,8 +20,6 @@ import com.example.leansqlapplication.practice.PracticePager8Activity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
-
 /** How the practice checks of lessons 3 to 8 judge answers. */
 public class PracticeRulesTest extends AppTestBase {
 
@@ -33,16 +29,6 @@ public class PracticeRulesTest extends AppTestBase {
         ((ViewPager2) activity.findViewById(pagerId)).setCurrentItem(task, false);
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentByTag("f" + task).requireView();
-    }
-
-    /** Types the answer, presses the check button, and lets the button's 5-second lock run out. */
-    private static String check(View page, int answer, int button, int result, String sql) {
-        ((EditText) page.findViewById(answer)).setText(sql);
-        page.findViewById(button).performClick();
-        String shown = ((TextView) page.findViewById(result)).getText().toString();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor(() -> page.findViewById(button).isEnabled());
-        return shown;
     }
 
     @Test
