@@ -114,7 +114,7 @@ public class AdminAttemptsActivity extends BaseActivity {
 
     private String getCurrentUserEmail() {
         try {
-            String masterKeyAlias = androidx.security.crypto.MasterKeys.getOrCreate(androidx.security.crypto.MasterKeys.AES256_GCM_SPEC);
+            String masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
 
             SharedPreferences sharedPreferences = EncryptedSharedPreferences.create(
                     "user_prefs",

@@ -289,7 +289,7 @@ public class PracticePage13Fragment extends Fragment {
     private String getCurrentUserEmail() {
         try {
             String key = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
-            SharedPreferences prefs = androidx.security.crypto.EncryptedSharedPreferences.create(
+            SharedPreferences prefs = EncryptedSharedPreferences.create(
                     "user_prefs",
                     key,
                     requireContext(),

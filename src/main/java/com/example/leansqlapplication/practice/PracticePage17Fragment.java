@@ -112,11 +112,11 @@ public class PracticePage17Fragment extends Fragment {
                     correct,
                     () -> {
                         loadPracticeLastStatus(panel, currentTask);
-                        new android.os.Handler().postDelayed(() -> btn.setEnabled(true), 5000);
+                        new Handler().postDelayed(() -> btn.setEnabled(true), 5000);
                     }
             );
 
-            new android.os.Handler().postDelayed(() -> btn.setEnabled(true), 5000);
+            new Handler().postDelayed(() -> btn.setEnabled(true), 5000);
         });
         return v;
     }

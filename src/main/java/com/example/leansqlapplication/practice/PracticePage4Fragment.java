@@ -74,7 +74,7 @@ public class PracticePage4Fragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
-                             @Nullable android.view.ViewGroup container,
+                             @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_practice4_page, container, false);
 
@@ -412,7 +412,7 @@ public class PracticePage4Fragment extends Fragment {
         tv.setText(text);
         tv.setPadding(16, 12, 16, 12);
         tv.setTextSize(14);
-        if (isHeader) tv.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        if (isHeader) tv.setTypeface(Typeface.DEFAULT_BOLD);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(isHeader ? 0xFFE0E0E0 : 0xFFFFFFFF);
         bg.setStroke(2, 0xFFBDBDBD);

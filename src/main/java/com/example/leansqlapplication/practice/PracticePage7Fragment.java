@@ -122,10 +122,10 @@ public class PracticePage7Fragment extends Fragment {
                 result.setText("Ошибка SQL: некорректная конструкция запроса");
                 saveAttemptToServer(currentTask, sql, false, () -> {
                     loadPracticeLastStatus(panel,currentTask);
-                    new android.os.Handler().postDelayed(() -> checkBtn.setEnabled(true), 5000);
+                    new Handler().postDelayed(() -> checkBtn.setEnabled(true), 5000);
                 });
                 // The rejected-input path returns early, so it needs its own 5-second re-enable.
-                new android.os.Handler().postDelayed(() -> checkBtn.setEnabled(true), 5000);
+                new Handler().postDelayed(() -> checkBtn.setEnabled(true), 5000);
                 return;
             }
 
@@ -143,18 +143,18 @@ public class PracticePage7Fragment extends Fragment {
                 }
                 saveAttemptToServer(currentTask, sql, correct, () -> {
                     loadPracticeLastStatus(panel,currentTask);
-                    new android.os.Handler().postDelayed(() -> checkBtn.setEnabled(true), 5000);
+                    new Handler().postDelayed(() -> checkBtn.setEnabled(true), 5000);
                 });
             } catch (Exception e) {
                 result.setText("Ошибка SQL: " + e.getMessage());
                 saveAttemptToServer(currentTask, sql, false, () -> {
                     loadPracticeLastStatus(panel,currentTask);
-                    new android.os.Handler().postDelayed(() -> checkBtn.setEnabled(true), 5000);
+                    new Handler().postDelayed(() -> checkBtn.setEnabled(true), 5000);
                 });
             }
             // Re-enables the button 5 seconds after every click, even if the server call never
             // returns. The callback schedules a second enable, which has no further effect.
-            new android.os.Handler().postDelayed(() -> checkBtn.setEnabled(true), 5000);
+            new Handler().postDelayed(() -> checkBtn.setEnabled(true), 5000);
         });
 
         return v;
@@ -273,7 +273,7 @@ public class PracticePage7Fragment extends Fragment {
         try {
             String key = androidx.security.crypto.MasterKeys
                     .getOrCreate(androidx.security.crypto.MasterKeys.AES256_GCM_SPEC);
-            return androidx.security.crypto.EncryptedSharedPreferences.create(
+            return EncryptedSharedPreferences.create(
                             "user_prefs",
                             key,
                             requireContext(),

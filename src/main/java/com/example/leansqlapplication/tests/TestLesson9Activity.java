@@ -53,10 +53,10 @@ public class TestLesson9Activity extends BaseActivity {
         btnCheckAnswers.setOnClickListener(v -> {
             btnCheckAnswers.setEnabled(false);
             if (enableCheckRunnable != null) {
-                new android.os.Handler().removeCallbacks(enableCheckRunnable);
+                new Handler().removeCallbacks(enableCheckRunnable);
             }
             enableCheckRunnable = () -> btnCheckAnswers.setEnabled(true);
-            new android.os.Handler().postDelayed(enableCheckRunnable, 5000);
+            new Handler().postDelayed(enableCheckRunnable, 5000);
             checkAnswers();
         });
 
