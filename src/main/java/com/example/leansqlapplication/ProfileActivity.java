@@ -165,8 +165,7 @@ public class ProfileActivity extends BaseActivity {
                             sb.append("Нет данных");
                         }
                     }
-                    String finalText = sb.toString();
-                    runOnUiThread(() -> tvCompletedTests.setText(finalText));
+                    runOnUiThread(() -> tvCompletedTests.setText(sb.toString()));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -215,8 +214,7 @@ public class ProfileActivity extends BaseActivity {
                             }
                         }
                     }
-                    String finalText = sb.toString();
-                    runOnUiThread(() -> tvAttemptsStats.setText(finalText));
+                    runOnUiThread(() -> tvAttemptsStats.setText(sb.toString()));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -233,7 +233,7 @@ public class PracticePage10Fragment extends Fragment {
         while (c.moveToNext()) {
             TableRow row = new TableRow(getContext());
             for (int i = 0; i < c.getColumnCount(); i++) {
-                String val = c.isNull(i) ? "NULL" : String.valueOf(c.getString(i));
+                String val = c.isNull(i) ? "NULL" : c.getString(i);
                 row.addView(makeCell(val, false));
             }
             table.addView(row);

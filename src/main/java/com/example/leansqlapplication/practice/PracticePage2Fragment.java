@@ -270,8 +270,7 @@ public class PracticePage2Fragment extends Fragment {
     /* --------------------- Tokens --------------------- */
     private void initButtons(GridLayout grid, String[] tokens, TextView builder) {
         grid.removeAllViews();
-        for (String t : tokens) {
-            final String token = t;
+        for (String token : tokens) {
             Button b = new Button(getContext());
             b.setText(token);
             // Each tap appends the token and a space; removeLastToken relies on this separator.

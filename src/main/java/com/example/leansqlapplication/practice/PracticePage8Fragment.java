@@ -293,8 +293,7 @@ public class PracticePage8Fragment extends Fragment {
                 .replaceAll("(?is)/\\*.*?\\*/", "")
                 .replaceAll("[\\x00-\\x1F\\x7F]", "")
                 .trim()
-                .toLowerCase()
-                .trim();
+                .toLowerCase();
 
         if (sql.contains(";")) return false;
         if (sql.contains("(select")) return false;
