@@ -256,21 +256,21 @@ public class PracticePage10Fragment extends Fragment {
 
     private boolean isSafe(String sql) {
         if (sql == null) return false;
-        String sql1 = sql.trim().toLowerCase()
+        String cleaned = sql.trim().toLowerCase()
                 .replaceAll("[\\u0000-\\u001F\\u007F]", "")
                 .replaceAll("(?is)--.*?(\\r?\\n|$)", "")
                 .replaceAll("(?is)/\\*.*?\\*/", "");
 
         // 1) Любая ";" — запрещена
-        if (sql1.contains(";")) return false;
+        if (cleaned.contains(";")) return false;
 
         // 2) Разрешаем только SELECT как начало запроса
-        if (!sql1.startsWith("select")) return false;
+        if (!cleaned.startsWith("select")) return false;
 
         // 3) Запрет на подзапросы
-        if (sql1.contains("(select")) return false;
-        if (sql1.contains(" join ")) return false;
-        if (sql1.contains("sqlite_")) return false;
+        if (cleaned.contains("(select")) return false;
+        if (cleaned.contains(" join ")) return false;
+        if (cleaned.contains("sqlite_")) return false;
 
         // 4) Запрет опасных ключевых слов
         String[] forbidden = new String[]{
@@ -279,17 +279,17 @@ public class PracticePage10Fragment extends Fragment {
                 "commit", "rollback", "savepoint", "grant", "revoke",
                 "create table", "create index"
         };
-        for (String f : forbidden) if (sql1.contains(f)) return false;
+        for (String f : forbidden) if (cleaned.contains(f)) return false;
 
         // 5) Запрет на UNION / INTERSECT / EXCEPT
         String[] mergeOps = new String[]{" union ", "intersect", " except "};
-        for (String m : mergeOps) if (sql1.contains(m)) return false;
+        for (String m : mergeOps) if (cleaned.contains(m)) return false;
 
         // 6) Запрет на закодированные управляющие символы (%0a, %0d, %09, %0c)
-        if (sql1.matches(".*(%0a|%0d|%09|%0c).*")) return false;
+        if (cleaned.matches(".*(%0a|%0d|%09|%0c).*")) return false;
 
         // 7) Разрешены ТОЛЬКО таблицы Orders / Products
-        if (!(sql1.contains("from orders") || sql1.contains("from products"))) {
+        if (!(cleaned.contains("from orders") || cleaned.contains("from products"))) {
             return false;
         }
 

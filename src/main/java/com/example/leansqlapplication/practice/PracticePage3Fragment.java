@@ -413,16 +413,16 @@ public class PracticePage3Fragment extends Fragment {
         if (sql == null) return false;
 
         // удаляем комментарии и управляющие символы
-        String sql1 = sql.replaceAll("(?is)--.*?(\r?\n|$)", "")
+        String cleaned = sql.replaceAll("(?is)--.*?(\r?\n|$)", "")
                 .replaceAll("(?is)/\\*.*?\\*/", "")
                 .replaceAll("[\\x00-\\x1F\\x7F]", "");
 
         // запрет на нескольких команд
-        if (sql1.contains(";")) return false;
+        if (cleaned.contains(";")) return false;
 
         // The text is lowercased so the checks below ignore case: "Insert Into" passes the same
         // way as "insert into".
-        String lower = sql1.toLowerCase().trim();
+        String lower = cleaned.toLowerCase().trim();
 
         // запрос с INSERT
         if (!lower.startsWith("insert into")) return false;

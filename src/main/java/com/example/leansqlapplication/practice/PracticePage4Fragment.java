@@ -262,17 +262,17 @@ public class PracticePage4Fragment extends Fragment {
         if (sql == null) return false;
 
         // убираем комментарии, переводы строк и управляющие символы
-        String sql1 = sql
+        String cleaned = sql
                 .replaceAll("(?is)--.*?(\r?\n|$)", "")
                 .replaceAll("(?is)/\\*.*?\\*/", "")
                 .replaceAll("[\\x00-\\x1F\\x7F]", " "); // управляющие символы (вкл. \n \r \t) — в пробел
 
         // запрещаем любые ';' (в т.ч. внутри кавычек)
-        if (sql1.contains(";")) return false;
+        if (cleaned.contains(";")) return false;
 
         // Lower-casing happens after comment removal, so every keyword check below sees only the
         // text that execSQL would run.
-        String lower = sql1.toLowerCase().trim();
+        String lower = cleaned.toLowerCase().trim();
 
         // только UPDATE
         if (!lower.startsWith("update")) return false;

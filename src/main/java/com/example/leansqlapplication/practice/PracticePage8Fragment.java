@@ -236,8 +236,8 @@ public class PracticePage8Fragment extends Fragment {
                     // arrays and panel untouched.
                     if (resp.body() == null) return;
 
-                    String body2 = resp.body().string();
-                    JSONObject obj = new JSONObject(body2);
+                    String responseText = resp.body().string();
+                    JSONObject obj = new JSONObject(responseText);
                     if (!"ok".equals(obj.optString("status"))) return;
 
                     // Both arrays are cleared before the server rows are applied. A task missing

@@ -287,17 +287,17 @@ public class PracticePage9Fragment extends Fragment {
 
     private boolean isSafe(String sql) {
         if (sql == null) return false;
-        String sql1 = normalize(sql);
+        String cleaned = normalize(sql);
 
         // 1) Любая ";" — запрещена
-        if (sql1.contains(";")) return false;
+        if (cleaned.contains(";")) return false;
 
         // 2) Разрешаем только SELECT как начало запроса
-        if (!sql1.startsWith("select")) return false;
+        if (!cleaned.startsWith("select")) return false;
 
         // 3) Запрет на подзапросы и служебные таблицы (JOIN здесь разрешён)
-        if (sql1.matches(".*\\(\\s*select\\b.*")) return false;
-        if (sql1.contains("sqlite_")) return false;
+        if (cleaned.matches(".*\\(\\s*select\\b.*")) return false;
+        if (cleaned.contains("sqlite_")) return false;
 
         // 4) Запрет опасных ключевых слов
         String[] forbidden = new String[]{
@@ -306,38 +306,38 @@ public class PracticePage9Fragment extends Fragment {
                 "commit", "rollback", "savepoint", "grant", "revoke",
                 "create table", "create index"
         };
-        for (String f : forbidden) if (sql1.contains(f)) return false;
+        for (String f : forbidden) if (cleaned.contains(f)) return false;
 
         // 5) Запрет на UNION / INTERSECT / EXCEPT
         String[] mergeOps = new String[]{" union ", "intersect", " except "};
-        for (String m : mergeOps) if (sql1.contains(m)) return false;
+        for (String m : mergeOps) if (cleaned.contains(m)) return false;
 
         // 6) Запрет на закодированные управляющие символы (%0a, %0d, %09, %0c)
-        if (sql1.matches(".*(%0a|%0d|%09|%0c).*")) return false;
+        if (cleaned.matches(".*(%0a|%0d|%09|%0c).*")) return false;
 
         // 7) Запрос должен читать из Customers9 или Orders9 ...
-        if (!sql1.matches(".*\\bfrom (customers9|orders9)\\b.*")) return false;
+        if (!cleaned.matches(".*\\bfrom (customers9|orders9)\\b.*")) return false;
 
         // 8) ... и не упоминать никакие другие таблицы базы
-        return usesOnlyOwnTables(sql1);
+        return usesOnlyOwnTables(cleaned);
     }
 
-    private boolean usesOnlyOwnTables(String sql1) {
+    private boolean usesOnlyOwnTables(String cleaned) {
         List<List<String>> tables = query("SELECT lower(name) FROM sqlite_master WHERE type IN ('table', 'view')");
         for (List<String> t : tables) {
             String name = t.get(0);
             boolean own = false;
             for (String o : OWN_TABLES) if (o.equals(name)) own = true;
             if (own) continue;
-            if (Pattern.compile("\\b" + Pattern.quote(name) + "\\b").matcher(sql1).find()) return false;
+            if (Pattern.compile("\\b" + Pattern.quote(name) + "\\b").matcher(cleaned).find()) return false;
         }
         return true;
     }
 
     private boolean usesRequiredJoin(int task, String sql) {
-        String sql1 = normalize(sql);
-        if (!REQUIRED_JOIN[task].matcher(sql1).find()) return false;
-        return task != 0 || !OTHER_THAN_INNER_JOIN.matcher(sql1).find();
+        String cleaned = normalize(sql);
+        if (!REQUIRED_JOIN[task].matcher(cleaned).find()) return false;
+        return task != 0 || !OTHER_THAN_INNER_JOIN.matcher(cleaned).find();
     }
 
     // ===========================================================
