@@ -22,7 +22,7 @@ public class AccessControlManager {
     }
 
     /** Отозвать право */
-    public synchronized void take(String user, String table, Permission p) {
+    public synchronized void revoke(String user, String table, Permission p) {
         Map<String, Set<Permission>> userTables = graph.get(user);
         if (userTables == null) return;
 
@@ -36,9 +36,9 @@ public class AccessControlManager {
 
     /** Проверить доступ */
     public synchronized boolean canAccess(String user, String table, Permission p) {
-        Map<String, Set<Permission>> ut = graph.get(user);
-        if (ut == null) return false;
-        Set<Permission> rights = ut.get(table);
+        Map<String, Set<Permission>> userTables = graph.get(user);
+        if (userTables == null) return false;
+        Set<Permission> rights = userTables.get(table);
         return rights != null && rights.contains(p);
     }
 

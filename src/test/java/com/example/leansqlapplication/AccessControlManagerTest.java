@@ -24,12 +24,12 @@ public class AccessControlManagerTest extends AppTestBase {
         assertFalse(acm.canAccess("boris", "Orders", Permission.READ));
 
         Map<String, Map<String, Set<Permission>>> before = acm.snapshot();
-        acm.take("anna", "Orders", Permission.READ);
+        acm.revoke("anna", "Orders", Permission.READ);
         assertFalse(acm.canAccess("anna", "Orders", Permission.READ));
         assertEquals(Set.of(Permission.READ, Permission.WRITE), before.get("anna").get("Orders"));
 
-        acm.take("anna", "Orders", Permission.WRITE);
+        acm.revoke("anna", "Orders", Permission.WRITE);
         assertTrue(acm.snapshot().isEmpty());
-        acm.take("boris", "Orders", Permission.READ);
+        acm.revoke("boris", "Orders", Permission.READ);
     }
 }
