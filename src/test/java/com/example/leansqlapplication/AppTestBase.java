@@ -28,6 +28,8 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
     static final String ADMIN = "admin@example.com";
     static final String PASSWORD = "secret123";
+    static final int GREEN = 0xFF4CAF50;
+    static final int RED = 0xFFF44336;
     private static final AtomicInteger USERS = new AtomicInteger();
 
     @BeforeClass
@@ -56,12 +58,12 @@ public abstract class AppTestBase {
     }
 
     /** Types the answer on a practice page, presses its check button, and lets the 5-second lock run out. */
-    static String check(View page, int answer, int button, int result, String sql) {
-        ((EditText) page.findViewById(answer)).setText(sql);
-        page.findViewById(button).performClick();
-        String shown = ((TextView) page.findViewById(result)).getText().toString();
+    static String check(View page, int answerId, int buttonId, int resultId, String sql) {
+        ((EditText) page.findViewById(answerId)).setText(sql);
+        page.findViewById(buttonId).performClick();
+        String shown = ((TextView) page.findViewById(resultId)).getText().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor(() -> page.findViewById(button).isEnabled());
+        waitFor(() -> page.findViewById(buttonId).isEnabled());
         return shown;
     }
 

@@ -52,7 +52,7 @@ public class DictionaryTest extends AppTestBase {
 
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertEquals("Триггер", ((TextView) sheet.findViewById(R.id.word_text)).getText().toString());
-        assertEquals(true, ((TextView) sheet.findViewById(R.id.definition_text)).getText().toString()
+        assertTrue(((TextView) sheet.findViewById(R.id.definition_text)).getText().toString()
                 .startsWith("Триггер — это специальная хранимая процедура"));
     }
 

@@ -24,11 +24,11 @@ import org.robolectric.Robolectric;
 public class PracticeRulesTest extends AppTestBase {
 
     /** The page of the lesson's task (0-based), after the pager has shown it. */
-    private static View task(Class<? extends FragmentActivity> lesson, int pagerId, int task) {
-        FragmentActivity activity = Robolectric.buildActivity(lesson).setup().get();
-        ((ViewPager2) activity.findViewById(pagerId)).setCurrentItem(task, false);
+    private static View task(Class<? extends FragmentActivity> pager, int pagerId, int index) {
+        FragmentActivity activity = Robolectric.buildActivity(pager).setup().get();
+        ((ViewPager2) activity.findViewById(pagerId)).setCurrentItem(index, false);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentByTag("f" + task).requireView();
+        return activity.getSupportFragmentManager().findFragmentByTag("f" + index).requireView();
     }
 
     @Test

@@ -24,8 +24,6 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 
 public class PracticeTest extends AppTestBase {
-    private static final int GREEN = 0xFF4CAF50;
-    private static final int RED = 0xFFF44336;
 
     private static PracticePager3Activity openLesson3() {
         PracticePager3Activity activity = Robolectric.buildActivity(PracticePager3Activity.class).setup().get();
@@ -44,10 +42,10 @@ public class PracticeTest extends AppTestBase {
     }
 
     /** Types the answer, presses the check button, then lets the 5-second lock run out after the panel has the colour. */
-    private static String check(View page, String sql, int colour) {
+    private static String check(View page, String sql, int expectedColour) {
         ((EditText) page.findViewById(R.id.answer3)).setText(sql);
         page.findViewById(R.id.checkButton3).performClick();
-        waitFor(() -> colour(page, 0) == colour);
+        waitFor(() -> colour(page, 0) == expectedColour);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(page.findViewById(R.id.checkButton3).isEnabled());
         return ((TextView) page.findViewById(R.id.result3)).getText().toString();

@@ -32,7 +32,7 @@ public class ProfileAndAdminTest extends AppTestBase {
         ((EditText) a.findViewById(answer)).setText(sql);
         a.findViewById(check).performClick();
         ViewGroup cells = a.findViewById(panel);
-        waitFor(() -> ((ColorDrawable) cells.getChildAt(0).getBackground()).getColor() == (right ? 0xFF4CAF50 : 0xFFF44336));
+        waitFor(() -> ((ColorDrawable) cells.getChildAt(0).getBackground()).getColor() == (right ? GREEN : RED));
     }
 
     static String text(Activity screen, int id) {
@@ -79,14 +79,14 @@ public class ProfileAndAdminTest extends AppTestBase {
         test.findViewById(R.id.btnCheckAnswers).performClick();
         assertEquals("Правильных ответов: 5 из 5", ShadowToast.getTextOfLatestToast());
 
-        Activity[] p = new Activity[1]; // reopened until the test result, saved unseen, is in
+        Activity[] profile = new Activity[1]; // reopened until the test result, saved unseen, is in
         waitFor(() -> {
-            p[0] = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-            waitFor(() -> text(p[0], R.id.tvCompletedTests).length() * text(p[0], R.id.tvAttemptsStats).length() > 0);
-            return text(p[0], R.id.tvCompletedTests).contains("✔ Урок 2");
+            profile[0] = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+            waitFor(() -> text(profile[0], R.id.tvCompletedTests).length() * text(profile[0], R.id.tvAttemptsStats).length() > 0);
+            return text(profile[0], R.id.tvCompletedTests).contains("✔ Урок 2");
         });
-        assertTrue(text(p[0], R.id.tvAttemptsStats).contains("Урок 10: ✅ 1 / ❌ 0"));
-        assertAdminButtons(p[0], View.GONE);
+        assertTrue(text(profile[0], R.id.tvAttemptsStats).contains("Урок 10: ✅ 1 / ❌ 0"));
+        assertAdminButtons(profile[0], View.GONE);
 
         signIn(ADMIN);
         assertAdminButtons(Robolectric.buildActivity(ProfileActivity.class).setup().get(), View.VISIBLE);
@@ -117,8 +117,8 @@ public class ProfileAndAdminTest extends AppTestBase {
         signIn(first);
         practise(PracticePager10Activity.class, R.id.answer10, R.id.checkButton10, R.id.tasksPanel10,
                 "select count(*) from Orders", true);
-        long second0 = System.currentTimeMillis() / 1000; // the server keeps whole seconds: make the times differ
-        while (System.currentTimeMillis() / 1000 == second0) Thread.sleep(50);
+        long startSecond = System.currentTimeMillis() / 1000; // the server keeps whole seconds: make the times differ
+        while (System.currentTimeMillis() / 1000 == startSecond) Thread.sleep(50);
         signIn(second);
         practise(PracticePager9Activity.class, R.id.answer9, R.id.checkButton9, R.id.tasksPanel9, "select 1", false);
 

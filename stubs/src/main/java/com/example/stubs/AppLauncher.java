@@ -58,7 +58,7 @@ public class AppLauncher {
         Canvas canvas = new Canvas(bitmap);
         screen.draw(canvas);
         if (dialog != null && dialog.isShowing()) {
-            drawCentered((Dialog) dialog, canvas, screen);
+            drawCentered(dialog, canvas, screen);
         }
         File out = new File("target/screenshot.png");
         try (FileOutputStream stream = new FileOutputStream(out)) {
