@@ -115,7 +115,7 @@ public class TestLesson10Activity extends BaseActivity {
 	private void sendTestAttemptToServer(int lessonNumber, int correctAnswers, int totalQuestions, boolean isPassed) {
 		String email = getCurrentUserEmail();
 		if (email == null) {
-			Log.e("TestLesson2Activity", "Неизвестен email пользователя, не отправляю тест на сервер");
+			Log.e("TestLesson10Activity", "Неизвестен email пользователя, не отправляю тест на сервер");
 			return;
 		}
 		OkHttpClient client = new OkHttpClient();

@@ -111,7 +111,7 @@ public class TestLesson15Activity extends BaseActivity {
     private void sendTestAttemptToServer(int lessonNumber, int correctAnswers, int totalQuestions, boolean isPassed) {
         String email = getCurrentUserEmail();
         if (email == null) {
-            android.util.Log.e("TestLesson2Activity", "Неизвестен email пользователя, не отправляю тест на сервер");
+            android.util.Log.e("TestLesson15Activity", "Неизвестен email пользователя, не отправляю тест на сервер");
             return;
         }
 

@@ -131,7 +131,7 @@ public class TestLesson17Activity extends BaseActivity {
     private void sendTestAttemptToServer(int lessonNumber, int correct, int total, boolean isPassed) {
         String email = getCurrentUserEmail();
         if (email == null) {
-            Log.e("TestLesson2Activity", "Неизвестен email пользователя, не отправляю тест на сервер");
+            Log.e("TestLesson17Activity", "Неизвестен email пользователя, не отправляю тест на сервер");
             return;
         }
         OkHttpClient client = new OkHttpClient();

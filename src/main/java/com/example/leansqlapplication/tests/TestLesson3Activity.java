@@ -133,7 +133,7 @@ public class TestLesson3Activity extends BaseActivity {
     private void sendTestAttemptToServer(int lessonNumber, int correctAnswers, int totalQuestions, boolean isPassed) {
         String email = getCurrentUserEmail();
         if (email == null) {
-            Log.e("TestLesson2Activity", "Неизвестен email пользователя, не отправляю тест на сервер");
+            Log.e("TestLesson3Activity", "Неизвестен email пользователя, не отправляю тест на сервер");
             return;
         }
 

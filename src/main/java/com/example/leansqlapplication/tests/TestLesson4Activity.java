@@ -131,7 +131,7 @@ public class TestLesson4Activity extends BaseActivity {
     private void sendTestAttemptToServer(int lessonNumber, int correctAnswers, int totalQuestions, boolean isPassed) {
         String email = getCurrentUserEmail();
         if (email == null) {
-            Log.e("TestLesson2Activity", "Неизвестен email пользователя, не отправляю тест на сервер");
+            Log.e("TestLesson4Activity", "Неизвестен email пользователя, не отправляю тест на сервер");
             return;
         }
 

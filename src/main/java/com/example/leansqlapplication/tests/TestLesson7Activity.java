@@ -118,7 +118,7 @@ public class TestLesson7Activity extends BaseActivity {
     private void sendTestAttemptToServer(int lessonNumber, int correctCount, int totalQuestions, boolean isPassed) {
         String email = getCurrentUserEmail();
         if (email == null) {
-            Log.e("TestLesson2Activity", "Неизвестен email пользователя, не отправляю тест на сервер");
+            Log.e("TestLesson7Activity", "Неизвестен email пользователя, не отправляю тест на сервер");
             return;
         }
         OkHttpClient client = new OkHttpClient();
